@@ -1,0 +1,5 @@
+package com.selnodex.p5xs;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
