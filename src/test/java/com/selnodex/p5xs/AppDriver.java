@@ -12,22 +12,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user would, with Robolectric's Bluetooth shadows as phone and handpiece. */
 final class AppDriver {
     private AppDriver() {}
 
     /** DataSender keeps process-wide statics, which Robolectric keeps between tests. */
-    static void reset() throws Exception {
+    static void reset() {
         DataSender.getInstance().cancel();
-        Field instance = DataSender.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(DataSender.class, "instance", null);
         DataSender.isRuning = false;
         DataSender.getDisconnected = false;
         DataSender.currentContext = null;
@@ -82,10 +80,9 @@ final class AppDriver {
     }
 
     /** What the app writes to the handpiece socket. */
-    static InputStream handpiece() throws Exception {
-        Field socket = DataSender.class.getDeclaredField("socket");
-        socket.setAccessible(true);
-        return shadowOf((BluetoothSocket) socket.get(DataSender.getInstance())).getOutputStreamSink();
+    static InputStream handpiece() {
+        BluetoothSocket socket = ReflectionHelpers.getField(DataSender.getInstance(), "socket");
+        return shadowOf(socket).getOutputStreamSink();
     }
 
     static int[] frame(InputStream sink) throws Exception {
