@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -45,13 +46,16 @@ final class AppDriver {
         return next(Robolectric.buildActivity(Menu.class).setup().get(), SelectDeviceActivity.class);
     }
 
-    static BluetoothDevice announce(String address, String name) {
+    static void announce(String address, String name) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-        return device;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static ListView deviceList(SelectDeviceActivity activity) {

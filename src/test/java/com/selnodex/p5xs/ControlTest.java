@@ -11,7 +11,6 @@ import android.os.Process;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.InputStream;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +38,6 @@ public class ControlTest {
                 .putExtra("power", power).putExtra("maxPower", maxPower).putExtra("irrig", irrig)).setup();
     }
 
-    private static String text(ControlActivity control, int id) {
-        return ((TextView) control.findViewById(id)).getText().toString();
-    }
-
     private static int warningAlpha(ControlActivity control) {
         return ((ImageView) control.findViewById(R.id.warning)).getImageAlpha();
     }
@@ -52,8 +47,8 @@ public class ControlTest {
         ControlActivity control = control("cap1", 10, 14, 40).get();
         ImageView image = control.findViewById(R.id.insertImageView);
         assertEquals(R.drawable.e5x_cap1, shadowOf(image.getDrawable()).getCreatedFromResId());
-        assertEquals("10", text(control, R.id.ultrasoundLevelLabel));
-        assertEquals("100", text(control, R.id.irrigationLevelLabel));
+        assertEquals("10", AppDriver.text(control, R.id.ultrasoundLevelLabel));
+        assertEquals("100", AppDriver.text(control, R.id.irrigationLevelLabel));
         assertEquals(0, warningAlpha(control));
         assertTrue(DataSender.getInstance().needToSendData);
         // Power 10 scales to 120, irrigation 40 to 255.
@@ -62,7 +57,7 @@ public class ControlTest {
 
         SeekBar power = control.findViewById(R.id.powerSeekBar);
         power.setProgress(14);
-        assertEquals("15", text(control, R.id.ultrasoundLevelLabel));
+        assertEquals("15", AppDriver.text(control, R.id.ultrasoundLevelLabel));
         assertEquals(255, warningAlpha(control));
         power.setProgress(13);
         assertEquals(0, warningAlpha(control));

@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,8 +63,8 @@ public class SelectionTest {
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class, direct).setup().get();
         ImageView image = control.findViewById(R.id.insertImageView);
         assertEquals(R.drawable.insert, shadowOf(image.getDrawable()).getCreatedFromResId());
-        assertEquals("1", ((TextView) control.findViewById(R.id.ultrasoundLevelLabel)).getText().toString());
-        assertEquals("0", ((TextView) control.findViewById(R.id.irrigationLevelLabel)).getText().toString());
+        assertEquals("1", AppDriver.text(control, R.id.ultrasoundLevelLabel));
+        assertEquals("0", AppDriver.text(control, R.id.irrigationLevelLabel));
 
         menu.findViewById(R.id.bPreset).performClick();
         AppDriver.next(menu, SelectRingActivity.class);
