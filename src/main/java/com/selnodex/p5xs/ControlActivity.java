@@ -102,8 +102,6 @@ public class ControlActivity extends ActeonActivity implements SeekBar.OnSeekBar
 		if(DataSender.getInstance().getConnected() != DataSender.STATE_CONNECTED){
 			Log.d(TAG , "NOT CONNECTED -> select device");
 			doNotDisconnectWhenActivityDisapear = true;
-			Intent myIntent = new Intent(this, SelectDeviceActivity.class);
-			this.startActivity(myIntent);
 		}else{
 			Intent intent = getIntent();
 			intent.getIntExtra("insertIndex", -1);

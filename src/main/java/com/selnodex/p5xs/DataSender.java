@@ -101,11 +101,12 @@ public class DataSender extends TimerTask {
             } catch (IOException e) {
                 e.printStackTrace();
                 setConnected(STATE_NO_CONNECTION);
-                if(currentContext != null){
+                ActeonActivity context = currentContext;
+                if(context != null){
                 	getDisconnected = true;
-                	currentContext.doNotDisconnectWhenActivityDisapear = true;
-                	Intent myIntent = new Intent(currentContext , SelectDeviceActivity.class);
-                	currentContext.startActivity(myIntent);
+                	context.doNotDisconnectWhenActivityDisapear = true;
+                	Intent myIntent = new Intent(context , SelectDeviceActivity.class);
+                	context.startActivity(myIntent);
                 }else{
                 	Log.d(TAG , "Current context is null ......");
                 	getInstance().disconnect();
@@ -210,6 +211,9 @@ public class DataSender extends TimerTask {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					try {
+						socket.close();
+					} catch (IOException e1) { }
 					setConnected(STATE_NO_CONNECTION);
 					Log.d(TAG , "Connection failed");
 				}
