@@ -62,8 +62,7 @@ public class SelectDeviceActivity extends Activity {
 	 * goal : print the state of connection, depending if Connected or not
 	 *****/
 	protected void displayConnectionState() {
-		// 5 is the same value the connect thread polls for; keep the two checks in step.
-		if(DataSender.getConnected()==5){
+		if(DataSender.getConnected()==DataSender.STATE_CONNECTED){
 			Context context = getApplicationContext();
 			CharSequence text = "Connected to " + currentDevice.getName();
 			int duration = Toast.LENGTH_SHORT;
@@ -88,11 +87,11 @@ public class SelectDeviceActivity extends Activity {
 	}
 
 	/*****
-	 * Function test
+	 * Function connectToSelectedDevice
 	 * goal : function called when a device is selected.
 	 *****/
 
-	public void test(BluetoothDevice device) {
+	public void connectToSelectedDevice(BluetoothDevice device) {
 		//Connecting dialog
 		mProgressDialog = ProgressDialog.show(SelectDeviceActivity.this, "Connecting to device " + device.getName(), "Please wait...", true);
 		// Kept so the "Connected to" toast can name the device.
@@ -108,7 +107,7 @@ public class SelectDeviceActivity extends Activity {
 
 						// 120 polls of 100 ms give at most 12 s before the result is posted.
 						sleep(100);
-						if(DataSender.getConnected()==5)
+						if(DataSender.getConnected()==DataSender.STATE_CONNECTED)
 						{
 							break;
 						}
@@ -136,7 +135,7 @@ public class SelectDeviceActivity extends Activity {
 			// pos indexes devices directly, so devices and the adapter must always be appended
 			// together in the same order and cleared together.
 			BluetoothDevice device = devices.get(pos);
-			test(device);
+			connectToSelectedDevice(device);
 		}
 	};
 
