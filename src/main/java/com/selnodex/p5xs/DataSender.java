@@ -26,7 +26,7 @@ public class DataSender extends TimerTask {
 	public final static int STATE_CONNECTED = 5;
 	
 	private static int connected = STATE_NO_CONNECTION;
-	public static boolean getDisconnected = false;
+	public static boolean deviceDisconnected = false;
 	public static boolean isRuning = false;
 	
 	private BluetoothDevice device = null;
@@ -103,7 +103,7 @@ public class DataSender extends TimerTask {
                 setConnected(STATE_NO_CONNECTION);
                 ActeonActivity context = currentContext;
                 if(context != null){
-                	getDisconnected = true;
+                	deviceDisconnected = true;
                 	context.doNotDisconnectWhenActivityDisapear = true;
                 	Intent myIntent = new Intent(context , SelectDeviceActivity.class);
                 	context.startActivity(myIntent);
@@ -191,7 +191,6 @@ public class DataSender extends TimerTask {
 					e.printStackTrace();
 			}
 		}
-		getConnected();
 		// Resets state even when socket.close failed above.
 		setConnected(STATE_NO_CONNECTION);
 		Log.d(TAG , "************ DISCONNECT AND KILL ***********");

@@ -254,9 +254,9 @@ public class SelectDeviceActivity extends Activity {
 		// Get the local Bluetooth adapter
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		if(DataSender.getDisconnected){
+		if(DataSender.deviceDisconnected){
 			// Cleared right away so the toast shows once per disconnect.
-			DataSender.getDisconnected=false;
+			DataSender.deviceDisconnected=false;
 			Context context = getApplicationContext();
 			CharSequence text = "Device has disconnected.";
 			int duration = Toast.LENGTH_SHORT;

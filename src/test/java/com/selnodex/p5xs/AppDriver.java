@@ -28,7 +28,7 @@ final class AppDriver {
         DataSender.getInstance().cancel();
         ReflectionHelpers.setStaticField(DataSender.class, "instance", null);
         DataSender.isRuning = false;
-        DataSender.getDisconnected = false;
+        DataSender.deviceDisconnected = false;
         DataSender.currentContext = null;
         DataSender.setConnected(DataSender.STATE_NO_CONNECTION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
