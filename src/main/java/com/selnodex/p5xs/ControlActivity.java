@@ -35,7 +35,6 @@ public class ControlActivity extends ActeonActivity implements SeekBar.OnSeekBar
 	 */
 	public void goPurge(View view) {
 		DataSender.getInstance().sendPurge();
-		return;
 	}
 	
 	/**
@@ -99,12 +98,11 @@ public class ControlActivity extends ActeonActivity implements SeekBar.OnSeekBar
 		warningIsDisplayed = true;
 		hideWarning();
 		
-		if(DataSender.getInstance().getConnected() != DataSender.STATE_CONNECTED){
+		if(DataSender.getConnected() != DataSender.STATE_CONNECTED){
 			Log.d(TAG , "NOT CONNECTED -> select device");
 			doNotDisconnectWhenActivityDisapear = true;
 		}else{
 			Intent intent = getIntent();
-			intent.getIntExtra("insertIndex", -1);
 			String insertName = intent.getStringExtra("insertName");
 			Log.d(TAG , "Selected InsertName : --" + insertName + "--");
 			if(insertName != null){
