@@ -112,7 +112,7 @@ public class SelectInsertActivity extends ActeonActivity {
 			// not caught here.
 			InputStream is = galleryContext.getResources().openRawResource(R.drawable.insert_param);
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-	        String line, insertName;
+	        String line, drawableName;
 
 	        try {
 	            while ((line = reader.readLine()) != null) {
@@ -124,13 +124,13 @@ public class SelectInsertActivity extends ActeonActivity {
 		        		insert.insertName = RowData[2].toLowerCase();
 		        		// The drawable name is derived from the name column, e.g. "K1" gives
 		        		// insertName "k1" and drawable "e4x_k1".
-		        		insertName= "e4x_"+RowData[2].toLowerCase();
+		        		drawableName= "e4x_"+RowData[2].toLowerCase();
 		        		Log.d(TAG,"Add insert "+insert.insertName);
 		        		insert.power = Integer.parseInt(RowData[3]);
 		        		insert.maxPower = Integer.parseInt(RowData[4]);
 		        		insert.irrigation = Integer.parseInt(RowData[5]);
 		        		// getIdentifier returns 0 when no drawable has that name.
-		        		insert.resourceId = galleryContext.getResources().getIdentifier(insertName,"drawable", galleryContext.getPackageName());
+		        		insert.resourceId = galleryContext.getResources().getIdentifier(drawableName,"drawable", galleryContext.getPackageName());
 		        		Bitmap b = BitmapFactory.decodeResource(getResources(), insert.resourceId);
 		
 		        		// Both lists grow together so their indexes stay aligned.
