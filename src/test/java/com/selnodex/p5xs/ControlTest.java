@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 12: the control screen and the frames it streams to the handpiece. */
+/** The control screen and the frames it streams to the handpiece. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
     private InputStream handpiece;

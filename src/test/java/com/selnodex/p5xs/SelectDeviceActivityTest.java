@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 3: start, find handpieces, connect. */
+/** Start, finding P5XS handpieces and connecting to one. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectDeviceActivityTest {
 

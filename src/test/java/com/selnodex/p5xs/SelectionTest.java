@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 7 and 13: mode, ring, procedure and insert choice, and the web link. */
+/** Mode, ring, procedure and insert choice, and the web link. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionTest {
     private static final int[] TEETH = {R.id.teeth1, R.id.teeth2, R.id.teeth3, R.id.teeth4, R.id.teeth5};
